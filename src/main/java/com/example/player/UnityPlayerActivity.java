@@ -179,6 +179,9 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 				case Sensor.TYPE_ORIENTATION:
 					updateOrientation(event.values[0]);
 					break;
+				case Sensor.TYPE_ACCELEROMETER:
+					updateAcceleration(event.values[0], event.values[1], event.values[2]);
+					break;
 				case Sensor.TYPE_LINEAR_ACCELERATION :
 					if(trackMovement){
 					
