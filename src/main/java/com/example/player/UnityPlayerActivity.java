@@ -294,13 +294,11 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 			   
 			   
 			   String text = textBuffer.toString();
-			   try {
-			      // Without the append flag this truncates the file, so only the current session's
-			      // data remains.
-			      FileOutputStream fileOutputStream = new FileOutputStream(
-			            file);
+			   // Without the append flag this truncates the file, so only the current session's
+			   // data remains.
+			   try (FileOutputStream fileOutputStream = new FileOutputStream(
+			            file)) {
 			      fileOutputStream.write(text.getBytes());
-			      fileOutputStream.close();
 			   } catch (FileNotFoundException e) {
 			      e.printStackTrace();
 			   } catch (IOException e) {
@@ -331,11 +329,9 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 			   
 			   
 			   String text = textBuffer.toString();
-			   try {
-			      FileOutputStream fileOutputStream = new FileOutputStream(
-			            file);
+			   try (FileOutputStream fileOutputStream = new FileOutputStream(
+			            file)) {
 			      fileOutputStream.write(text.getBytes());
-			      fileOutputStream.close();
 			   } catch (FileNotFoundException e) {
 			      e.printStackTrace();
 			   } catch (IOException e) {

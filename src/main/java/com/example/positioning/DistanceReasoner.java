@@ -28,9 +28,9 @@ public class DistanceReasoner {
     }
 
     /**
-     * Returns {x, y} as a 1/distance weighted average of fingerprints within THRESHOLD. At least
-     * two fingerprints must be within THRESHOLD, or the logging below throws
-     * IndexOutOfBoundsException.
+     * Returns {x, y} as a 1/distance weighted average of fingerprints within THRESHOLD. As in
+     * myCompareClosest, a distance of 0 is skipped, since its weight would be infinite. At least
+     * two fingerprints must qualify, or the logging below throws IndexOutOfBoundsException.
      */
     public float[] ewknn(ArrayList<Fingerprint> fingerprints, ArrayList<Measurement> measures)
     {
@@ -40,7 +40,7 @@ public class DistanceReasoner {
             float dist = distance(f, measures);
             UnityPlayer.UnitySendMessage("PluginObject", "AddLeftText", "(" + f.x + "," + f.y + "): " + dist);
             // The bound is inclusive, so a distance of exactly THRESHOLD is kept.
-            if (dist <= THRESHOLD)
+            if (dist > 0 && dist <= THRESHOLD)
             {
                 nnList.add(new NearestNeighbour(dist, f));
             }

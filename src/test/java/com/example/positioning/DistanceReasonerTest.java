@@ -43,9 +43,9 @@ public class DistanceReasonerTest {
     }
 
     @Test
-    public void ewknnWeighsThoseWithinThresholdByInverseDistance() {
+    public void ewknnWeighsThoseWithinThresholdByInverseDistanceSkippingZero() {
         ArrayList<Fingerprint> fingerprints = new ArrayList<>(Arrays.asList(
-                at(6, 12, "aa", -54), at(100, 100, "aa", -150), at(0, 0, "aa", -52)));
+                at(6, 12, "aa", -54), at(100, 100, "aa", -150), at(0, 0, "aa", -52), at(9, 9, "bb", -50)));
         ArrayList<Measurement> live = new ArrayList<>(Arrays.asList(new Measurement("aa", -50)));
         assertArrayEquals(new float[] {2f, 4f}, reasoner.ewknn(fingerprints, live), 1e-5f);
     }
