@@ -109,7 +109,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 	}
 
 	protected void initializeFingerprints(String input) {
-		// Format is "fingerprint: x,y,e,heading" followed by "measure: mac, rssi" blocks. Text
+		// Format is "fingerprint: x,y,level,heading" followed by "measure: mac, rssi" blocks. Text
 		// before the first marker is skipped, and an RSSI of "-60.7" is truncated to -60.
 		String[] fingerprints = input.split("fingerprint: ");
 		for(int i=1;i<fingerprints.length;i++){
@@ -382,7 +382,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 						// A fingerprint matches on x, y and level only, and heading is ignored.
 						// The first match absorbs the scan: known BSSIDs get another RSSI reading
 						// and unknown ones are appended.
-						if(f.x==record_x && f.y==record_y && f.e==level){
+						if(f.x==record_x && f.y==record_y && f.level==level){
 							match = true;
 							for(ScanResult r : results){
 								boolean exist = false;

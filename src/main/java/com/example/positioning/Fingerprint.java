@@ -8,15 +8,15 @@ import java.util.ArrayList;
 public class Fingerprint {
     public int x;
     public int y;
-    public int e;
-    public float d;
+    public int level;
+    public float heading;
     public ArrayList<Measurement> measures;
 
-    public Fingerprint(int x, int y, int e, float d, ArrayList<Measurement> measures){
+    public Fingerprint(int x, int y, int level, float heading, ArrayList<Measurement> measures){
         this.x = x;
         this.y = y;
-        this.e = e;
-        this.d = d;
+        this.level = level;
+        this.heading = heading;
         this.measures = measures;
     }
 
@@ -25,7 +25,7 @@ public class Fingerprint {
     {
         String s = "fingerprint: ";
         // The output is a header line, then one line per measure. measures must not be null.
-        s += x + "," + y + "," + e + "," + d + "\n";
+        s += x + "," + y + "," + level + "," + heading + "\n";
         for (Measurement m : measures)
         {
             s += m.toString() + "\n";
