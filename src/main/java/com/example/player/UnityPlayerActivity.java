@@ -80,7 +80,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 		}
 		
 		public String toString (){
-			String s = "Steps: "+steps+"; "+lastY+" , "+actY+"";
+			String s = "Steps: "+steps+"; "+lastY+" , "+actY;
 			
 			return s;
 		}
@@ -206,7 +206,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 						cycle = true;
 						numSteps += 1;
 						UnityPlayer.UnitySendMessage("Head", "MakeStep","");
-						steps.add((new Step((int)numSteps, previousZ, currentZ)));
+						steps.add(new Step((int)numSteps, previousZ, currentZ));
 						UnityPlayer.UnitySendMessage("PluginObject", "SetRightText","Steps: "+String.valueOf(numSteps));
 						UnityPlayer.UnitySendMessage("PluginObject", "AddRightText","Cycle: "+cycle+"\n"+
 								"x: "+ String.valueOf(currentX)+"\n"+
@@ -273,8 +273,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 			   textBuffer.append("\n");
 			   for (int i=0; i < acc.size(); i++){
 				   if (i % 2 == 0) {  // even positions hold the step count, written as an integer
-					   float temp = acc.get(i);
-					   textBuffer.append(String.valueOf((int)temp));
+					   textBuffer.append(String.valueOf(acc.get(i).intValue()));
 				   }
 				   else{ textBuffer.append(String.valueOf(acc.get(i)));}
 				   

@@ -34,7 +34,7 @@ public class DistanceReasoner {
      */
     public float[] ewknn(ArrayList<Fingerprint> fingerprints, ArrayList<Measurement> measures)
     {
-        ArrayList<NearestNeighbour> nnList = new ArrayList();
+        ArrayList<NearestNeighbour> nnList = new ArrayList<NearestNeighbour>();
         for (Fingerprint f : fingerprints)
         {
             float dist = distance(f, measures);
@@ -100,7 +100,7 @@ public class DistanceReasoner {
                 {
                     if (m.mac.equals(s.BSSID))
                     {
-                        dist += (float)((m.rssi - s.level)*(m.rssi - s.level));
+                        dist += (m.rssi - s.level)*(m.rssi - s.level);
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class DistanceReasoner {
             {
                 if (m.mac.equals(n.mac))
                 {
-                    distance += (float)((m.rssi - n.rssi)*(m.rssi - n.rssi));
+                    distance += (m.rssi - n.rssi)*(m.rssi - n.rssi);
                     break;
                 }
             }
@@ -160,7 +160,7 @@ public class DistanceReasoner {
     }
 
     public ArrayList<Fingerprint> compareClosest (ArrayList<Fingerprint> fingerprints, List<ScanResult> aps, int number){
-        ArrayList<Measurement> measures = new ArrayList<Measurement>(aps.size());
+        final ArrayList<Measurement> measures = new ArrayList<Measurement>(aps.size());
         // Sorting a copy leaves the caller's list in its original order.
         LinkedList<Fingerprint> closest_matches_sorted = new LinkedList<Fingerprint>(fingerprints);
 
@@ -171,15 +171,12 @@ public class DistanceReasoner {
             measures.add(m);
         }
 
-        // The comparator needs a final reference, which this copy provides.
-        final ArrayList<Measurement> measures_final = (ArrayList<Measurement>) measures.clone();
-
         // Distances are recomputed on every comparison.
         Collections.sort(closest_matches_sorted, new Comparator<Fingerprint>() {
             @Override
             public int compare(Fingerprint f1, Fingerprint f2){
-                float d1 = distance(f1, measures_final);
-                float d2 = distance(f2, measures_final);
+                float d1 = distance(f1, measures);
+                float d2 = distance(f2, measures);
                 if (d1 < d2) return -1;
                 if (d1 > d2) return 1;
                 return 0;

@@ -26,7 +26,7 @@ public class Measurement {
         }
         // Readings -50 and -53 average to -51.5, and Math.round moves that toward positive
         // infinity, giving -51.
-        this.rssi = Math.round((float)rssiSum/(float)rssiList.size());
+        this.rssi = Math.round((float)rssiSum/rssiList.size());
     }
 
     @Override
